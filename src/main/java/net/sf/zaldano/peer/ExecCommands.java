@@ -1,0 +1,7 @@
+package net.sf.zaldano.peer;
+
+/**
+ * Commands that the host hands to a robot at the start of a round.
+ */
+public class ExecCommands {
+}
