@@ -17,6 +17,7 @@ import java.util.zip.ZipEntry;
 public final class RobotClassLoader extends ClassLoader implements RobotClassVerifier.RobotClassProvider, Closeable {
 
 	private final JarFile robotJar;
+	private final File robotFolder;
 	private final RobotClassVerifier verifier;
 
 	/**
@@ -28,7 +29,15 @@ public final class RobotClassLoader extends ClassLoader implements RobotClassVer
 	public RobotClassLoader(File robotJar, ClassLoader hostClassLoader) throws IOException {
 		super(hostClassLoader);
 		this.robotJar = new JarFile(robotJar);
+		this.robotFolder = robotJar.getAbsoluteFile().getParentFile();
 		this.verifier = new RobotClassVerifier(this, hostClassLoader);
+	}
+
+	/**
+	 * Returns the folder that holds the robot jar, the only folder whose files the robot may use.
+	 */
+	public File getRobotFolder() {
+		return robotFolder;
 	}
 
 	@Override

@@ -12,6 +12,10 @@ import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
 
+import net.sf.zaldano.peer.ExecCommands;
+
+import robocode.RobotStatus;
+
 /**
  * Compiles test robots at test time into a jar in a test folder, and loads them from it as a host
  * does. The robots never lie on the test class path, where the host's class loader would load them
@@ -30,6 +34,18 @@ final class TestRobots {
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
 				"-cp", "target/classes", "-d", dir.resolve("classes").toString(), file.toString()));
 		return load(dir, className);
+	}
+
+	/**
+	 * Loads the robot as {@link #load(Path, String, String)} does, runs one round of it and returns
+	 * what its toString() then tells.
+	 */
+	static String runRound(Path dir, String className, String source) throws Exception {
+		HostingRobotProxy proxy = load(dir, className, source);
+		proxy.startRound(new ExecCommands(), new RobotStatus());
+		proxy.waitForStopThread();
+		proxy.cleanup();
+		return proxy.getRobotObject().toString();
 	}
 
 	/**
