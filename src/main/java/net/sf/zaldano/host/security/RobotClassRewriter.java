@@ -37,6 +37,8 @@ final class RobotClassRewriter {
 	private static final int CONSTANT_Class = 7;
 	private static final int CONSTANT_Methodref = 10;
 	private static final int CONSTANT_NameAndType = 12;
+	private static final int CONSTANT_MethodHandle = 15;
+	private static final int REF_invokeStatic = 6;
 	private static final int INVOKEVIRTUAL = 0xb6;
 	private static final int INVOKESPECIAL = 0xb7;
 	private static final int INVOKESTATIC = 0xb8;
@@ -245,6 +247,13 @@ final class RobotClassRewriter {
 			Integer nameAndTypeIndex = newNameAndTypeIndexes.get(entry.getKey());
 			if (nameAndTypeIndex != null) {
 				putU2(result, offset + 3, nameAndTypeIndex); // name_and_type_index
+			}
+		}
+		// A method handle on a redirected instance method, such as File::exists, must call the
+		// static replacement too.
+		for (int i = 1; i < count; i++) {
+			if (tags[i] == CONSTANT_MethodHandle && staticMethodNameIndexes.containsKey(u2(result, offsets[i] + 2))) {
+				result[offsets[i] + 1] = REF_invokeStatic; // reference_kind
 			}
 		}
 

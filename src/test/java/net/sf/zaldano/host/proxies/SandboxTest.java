@@ -21,14 +21,14 @@ class SandboxTest {
 		Path robotFolder = Files.createDirectories(dir.resolve("robot"));
 		Files.writeString(robotFolder.resolve("data.txt"), "abc");
 		Files.writeString(dir.resolve("outside.txt"), "abc");
-		assertEquals("true 3 true aa refused refused", TestRobots.runRound(robotFolder, "FileRobot", """
+		assertEquals("true true 3 true aa refused refused", TestRobots.runRound(robotFolder, "FileRobot", """
 				import java.io.*;
 				public class FileRobot implements robocode.robotinterfaces.IBasicRobot {
 					String result;
 					public void run() {
 						File data = new File("FOLDER/data.txt");
 						try (FileInputStream in = new FileInputStream("FOLDER/data.txt"); FileReader reader = new FileReader(data)) {
-							result = data.exists() + " " + data.length() + " " + java.util.List.of(new File("FOLDER").list()).contains("data.txt")
+							result = data.exists() + " " + ((java.util.function.Predicate<File>) File::exists).test(data) + " " + data.length() + " " + java.util.List.of(new File("FOLDER").list()).contains("data.txt")
 									+ " " + (char) in.read() + (char) reader.read();
 						} catch (IOException e) {
 							result = e.toString();
