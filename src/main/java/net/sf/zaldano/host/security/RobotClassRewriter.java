@@ -304,29 +304,29 @@ final class RobotClassRewriter {
 
 	private static int constantSize(Reader r, int tag, String[] utf8s, int index) throws IOException {
 		switch (tag) {
-		case 1: // Utf8, the reader already advances past the string
+		case CONSTANT_Utf8: // the reader already advances past the string
 			int length = u2(r.bytes, r.pos);
 			utf8s[index] = r.utf8(length);
 			return 0;
 		case 3: // Integer
 		case 4: // Float
 		case 9: // Fieldref
-		case 10: // Methodref
+		case CONSTANT_Methodref:
 		case 11: // InterfaceMethodref
-		case 12: // NameAndType
+		case CONSTANT_NameAndType:
 		case 17: // CONSTANT_Dynamic
 		case 18: // CONSTANT_InvokeDynamic
 			return 4;
-		case 5: // Long
-		case 6: // Double
+		case CONSTANT_Long:
+		case CONSTANT_Double:
 			return 8;
-		case 7: // Class
+		case CONSTANT_Class:
 		case 8: // String
 		case 16: // MethodType
 		case 19: // CONSTANT_Module
 		case 20: // CONSTANT_Package
 			return 2;
-		case 15: // CONSTANT_MethodHandle
+		case CONSTANT_MethodHandle:
 			// reference_kind (u1) plus reference_index (u2).
 			return 3;
 		default:
