@@ -3,7 +3,6 @@ package robocode.util;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FilenameFilter;
-import java.nio.file.Path;
 
 import net.sf.zaldano.host.security.RobotClassLoader;
 

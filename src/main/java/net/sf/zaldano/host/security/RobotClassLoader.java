@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
-import java.security.ProtectionDomain;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 
@@ -69,7 +68,7 @@ public final class RobotClassLoader extends ClassLoader implements RobotClassVer
 			throw new SecurityException("Invalid class file: " + e.getMessage());
 		}
 		verifier.verify(classFile);
-		return defineClass(name, classFile, (ProtectionDomain) null);
+		return defineClass(name, classFile, null);
 	}
 
 	/**
